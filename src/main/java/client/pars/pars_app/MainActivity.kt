@@ -588,8 +588,9 @@ class MainActivity : FlutterFragmentActivity() {
 
                             Log.i("-----------" + "" + "WifScanner", "scanWifiNetworks")
                         }
-                    } else {
-
+                    } else if (grantResults.isNotEmpty()) {
+                        // Empty results are a request that Android cancelled because another was
+                        // pending; asking again then would be cancelled too, without end.
                         Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show()
                         // A denial asks for the permissions again.
                         requestPermissions()
