@@ -33,7 +33,7 @@ class ChannelExample {
         val app = RuntimeEnvironment.getApplication()
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(wifi).setScanResults(networks.map { ShadowScanResult.newInstance(it, "02:00:00:00:00:0${networks.indexOf(it)}", "[WPA2-PSK]", -50, 2412) })
+        shadowOf(wifi).setScanResults(networks.map { ShadowScanResult.newInstance(it, "", "[WPA2-PSK]", -50, 2412) })
         val connected = System.getProperty("connected") ?: ssid.takeIf { call.startsWith("disconnect") }
         connected?.let { connectTo(it) }
 
