@@ -35,6 +35,7 @@ import java.net.SocketException
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -83,7 +84,9 @@ class MainActivity : FlutterFragmentActivity() {
                             // success.
                             result.success(11)
                         } else {
-                            result.success(connectToWifi(context, ssid, password))
+                            lifecycleScope.launch {
+                                result.success(connectToWifi(context, ssid, password))
+                            }
                         }
                     } else {
                         Log.i("--android <= 8 --", "")
@@ -91,7 +94,9 @@ class MainActivity : FlutterFragmentActivity() {
                             Log.i("--android <= 8 --", "already connected")
                             result.success(11)
                         } else {
-                            result.success(connectToWifi(context, ssid, password))
+                            lifecycleScope.launch {
+                                result.success(connectToWifi(context, ssid, password))
+                            }
                         }
                     }
                 } else if (call.method.equals("getWifiList")) {
@@ -188,14 +193,19 @@ class MainActivity : FlutterFragmentActivity() {
                     val networkRequest = networkRequestBuilder.build()
                     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     connectivityManager.requestNetwork(networkRequest, object : NetworkCallback() {
+                        // The call is answered once; onAvailable fires again when a lost network
+                        // comes back.
+                        var answered = false
+
                         override fun onAvailable(network: Network) {
                             super.onAvailable(network)
                             // Routes every socket this process opens through the requested Wi-Fi
                             // network, even if that network has no internet access.
                             connectivityManager.bindProcessToNetwork(network)
-                            // This is the only place the coroutine resumes. onLost and
-                            // onUnavailable open MessageActivity instead of resuming.
-                            continuation.resume(11)
+                            // onLost and onUnavailable open MessageActivity; onUnavailable also
+                            // answers 0.
+                            if (!answered) continuation.resume(11)
+                            answered = true
                         }
 
                         override fun onLost(network: Network) {
@@ -208,6 +218,8 @@ class MainActivity : FlutterFragmentActivity() {
                             val intent = Intent()
                             intent.setClass(context.applicationContext, MessageActivity::class.java)
                             startActivity(intent)
+                            if (!answered) continuation.resume(0)
+                            answered = true
                         }
 
                     })
@@ -244,11 +256,13 @@ class MainActivity : FlutterFragmentActivity() {
             val intent = Intent()
             intent.setClass(context.applicationContext, MessageActivity::class.java)
             startActivity(intent)
+            continuation.resume(0)
         } catch (e: Exception) {
             Log.i("............Exception on connectToWifiSuspend", e.message.toString())
             val intent = Intent()
             intent.setClass(context.applicationContext, MessageActivity::class.java)
             startActivity(intent)
+            continuation.resume(0)
         }
 
     }
@@ -592,8 +606,11 @@ class MainActivity : FlutterFragmentActivity() {
                         // Empty results are a request that Android cancelled because another was
                         // pending; asking again then would be cancelled too, without end.
                         Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show()
-                        // A denial asks for the permissions again.
-                        requestPermissions()
+                        // A denial asks for the permissions again, unless the user chose not to be
+                        // asked again: Android then denies at once, without end.
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                            requestPermissions()
+                        }
                     }
                     return
                 }
@@ -610,7 +627,7 @@ class MainActivity : FlutterFragmentActivity() {
     /**
      * Connect to wifi through WifiConfiguration, used up to API 28
      */
-    fun connectToWifi(context: Context, ssid: String?, password: String?): Int {
+    suspend fun connectToWifi(context: Context, ssid: String?, password: String?): Int {
         try {
             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             if (!wifiManager.isWifiEnabled) {
@@ -634,7 +651,8 @@ class MainActivity : FlutterFragmentActivity() {
             wifiManager.disconnect()
             wifiManager.enableNetwork(networkId, true)
             wifiManager.reconnect()
-            Thread.sleep(5000)
+            // Waits 5 seconds for the association without blocking the main thread.
+            delay(5000)
             // The outcome is only logged. The method returns 112 whether or not the connection
             // succeeded, and returns 0 only when an exception is thrown.
             if (isConnectedTo(ssid, context)) {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.util.ReflectionHelpers
@@ -50,7 +51,7 @@ class ChannelExample {
             println("network request: $wanted")
             if (wanted in networks) callback.onAvailable(ShadowNetwork.newInstance(1)) else callback.onUnavailable()
         }
-        idle()
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
 
         println("reply: " + (dart.replies.firstOrNull() ?: "none came"))
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("activity started: ${it.component?.className ?: it.action}") }

@@ -11,10 +11,12 @@ import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
+import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
 
 import java.security.Permission
+import java.time.Duration
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,6 +70,9 @@ class MainActivityTest {
         val network = ShadowNetwork.newInstance(7)
         callback.onAvailable(network)
         idle()
+        callback.onLost(network)
+        callback.onAvailable(network)
+        idle()
         assertEquals(listOf<Any>(11), dart.replies)
         assertEquals(network, (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).boundNetworkForProcess)
     }
@@ -81,9 +86,10 @@ class MainActivityTest {
 
         dart.send("getWifiStatus", "ssid" to "Home", "password" to "secret12")
         networkRequests().keys.single().onUnavailable()
+        idle()
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(MessageActivity::class.java.name, opened.component?.className)
-        assertTrue(dart.replies.isEmpty())
+        assertEquals(listOf<Any>(0, 0), dart.replies)
 
         val message = Robolectric.buildActivity(MessageActivity::class.java, opened).setup().get()
         assertEquals("The Wi-Fi connection failed or was lost.", message.findViewById<TextView>(R.id.message)?.text.toString())
@@ -95,6 +101,8 @@ class MainActivityTest {
         val dart = DartSide()
         asApi(Build.VERSION_CODES.P)
         dart.send("getWifiStatus", "ssid" to "Home", "password" to "secret12")
+        assertTrue(dart.replies.isEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(listOf<Any>(112), dart.replies)
         val config = wifi.configuredNetworks.single()
         assertEquals("\"Home\"", config.SSID)
@@ -174,11 +182,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun permissionAnswerOnApi28ToastsAndClearsTheListOrAsksAgain() {
+    fun permissionAnswerOnApi28ToastsAndClearsTheListOrAsksAgainUnlessTheUserSaidNever() {
         val dart = DartSide()
         asApi(Build.VERSION_CODES.P)
         dart.activity.onRequestPermissionsResult(1, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PERMISSION_DENIED))
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast())
+        assertNull(requested(dart))
+
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
+        dart.activity.onRequestPermissionsResult(1, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PERMISSION_DENIED))
         assertEquals(listOf(ACCESS_COARSE_LOCATION), requested(dart))
 
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
