@@ -388,7 +388,7 @@ class MainActivity : FlutterFragmentActivity() {
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) !== PackageManager.PERMISSION_GRANTED
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
@@ -412,7 +412,7 @@ class MainActivity : FlutterFragmentActivity() {
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_COARSE_LOCATION
-            ) !== PackageManager.PERMISSION_GRANTED
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
@@ -437,10 +437,10 @@ class MainActivity : FlutterFragmentActivity() {
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) === PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
+            ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_COARSE_LOCATION
-            ) === PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
 
                 arraylist.clear()
@@ -474,7 +474,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     private fun turnGpsOn(context: Context) {
         var provider = Settings.Secure.getString(
-            context?.contentResolver,
+            context.contentResolver,
             Settings.Secure.LOCATION_PROVIDERS_ALLOWED
         )
         // Appends the GPS provider to the allowed list, so network becomes network,gps. A null
@@ -484,7 +484,7 @@ class MainActivity : FlutterFragmentActivity() {
             // Writing secure settings requires WRITE_SECURE_SETTINGS. Without it this throws, and
             // the exception is only logged.
             Settings.Secure.putString(
-                context?.contentResolver,
+                context.contentResolver,
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED,
                 provider
             )
@@ -503,8 +503,8 @@ class MainActivity : FlutterFragmentActivity() {
             while (size-- > 0) {
 
                 results?.let {
-                    Log.i("", "" + results?.get(size)!!.SSID.toString())
-                    arraylist.add(results?.get(size)!!.SSID.toString())
+                    Log.i("", "" + results.get(size)!!.SSID.toString())
+                    arraylist.add(results.get(size)!!.SSID.toString())
                 }
 
 
@@ -535,7 +535,7 @@ class MainActivity : FlutterFragmentActivity() {
      * Request the location permissions that are not granted yet
      */
     private fun requestPermissions() {
-        if (applicationContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !== PackageManager.PERMISSION_GRANTED) {
+        if (applicationContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -554,7 +554,7 @@ class MainActivity : FlutterFragmentActivity() {
                 )
             }
         }
-        if (applicationContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !== PackageManager.PERMISSION_GRANTED) {
+        if (applicationContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -593,9 +593,9 @@ class MainActivity : FlutterFragmentActivity() {
                     // Only the first grant result is inspected, so both permissions are re-checked
                     // directly before the scan list is reset.
                     if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        if (applicationContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) === PackageManager.PERMISSION_GRANTED && applicationContext.checkSelfPermission(
+                        if (applicationContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && applicationContext.checkSelfPermission(
                                 Manifest.permission.ACCESS_COARSE_LOCATION
-                            ) === PackageManager.PERMISSION_GRANTED
+                            ) == PackageManager.PERMISSION_GRANTED
                         ) {
                             Toast.makeText(this, "Permission Granted", Toast.LENGTH_SHORT).show()
                             arraylist.clear()
