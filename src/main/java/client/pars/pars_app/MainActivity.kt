@@ -374,12 +374,11 @@ class MainActivity : FlutterFragmentActivity() {
 
 
     fun checkWifiList() {
-        val context= baseContext
         wifiManager = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
         if (!wifiManager.isWifiEnabled) {
                 wifiManager.isWifiEnabled = true
         }
-        scanWifiNetworks(context)
+        scanWifiNetworks(baseContext)
 
 
     }
@@ -636,14 +635,11 @@ class MainActivity : FlutterFragmentActivity() {
             } else {
                 Log.i("## WIFI is enabled", "")
             }
-            val networkSSID = ssid
-
-            val networkPass = password
             val conf = WifiConfiguration()
-            Log.i("## networkSSID", String.format("\"%s\"", networkSSID))
-            conf.SSID = String.format("\"%s\"", networkSSID)
+            Log.i("## networkSSID", String.format("\"%s\"", ssid))
+            conf.SSID = String.format("\"%s\"", ssid)
             Log.i("## networkPass", "\"***\"")
-            conf.preSharedKey = String.format("\"%s\"", networkPass)
+            conf.preSharedKey = String.format("\"%s\"", password)
             val id = wifiManager.connectionInfo.networkId
             wifiManager.removeNetwork(id)
             wifiManager.saveConfiguration()
