@@ -54,7 +54,7 @@ class MainActivity : FlutterFragmentActivity() {
     var password: String? = ""
     var size = 0
     /**
-     * Never assigned in the shown code. scanSuccess uses its own local results.
+     * Never assigned. scanSuccess uses its own local results.
      */
     var results: List<ScanResult>? = null
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
